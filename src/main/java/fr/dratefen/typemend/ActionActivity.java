@@ -33,13 +33,13 @@ public class ActionActivity extends Activity {
 
     /** Lance directement l'appli de messagerie ou d'appel voulue par le programme. */
     private void envoyer() {
-        String id = getIntent().getStringExtra("");
+        String id = getIntent().getStringExtra("id");
         String canal = getIntent().getStringExtra("canal");
         if (id == null) return;
         Programmes.effacerNotif(this, id);
         org.json.JSONObject p = Programmes.trouver(Programmes.liste(this), id);
         try {
-            if (p != null && !"".equals(canal)) {
+            if (p != null && !"ouvrir".equals(canal)) {
                 if ("appel".equals(canal)) {
                     startActivity(Programmes.intentAppel(p.optString("numero")));
                 } else {
@@ -47,7 +47,7 @@ public class ActionActivity extends Activity {
                             p.optString("texte"), canal));
                 }
             } else {
-                // Programme introuvable ou canal vide : on renvoie à l'écran des programmes.
+                // Programme introuvable ou canal « ouvrir » (rappel) : on renvoie à l'écran des programmes.
                 startActivity(new Intent(this, MainActivity.class)
                         .putExtra("page", "programmes").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class AlarmeRecepteur extends BroadcastReceiver {
     @Override public void onReceive(Context contexte, Intent intent) {
         String action = intent.getAction() == null ? "" : intent.getAction();
-        String identifiant = intent.getStringExtra("");
+        String identifiant = intent.getStringExtra("id");
         if ("fr.dratefen.typemend.ALARME".equals(action) && identifiant != null) {
             JSONArray items = Programmes.liste(contexte);
             JSONObject p = Programmes.trouver(items, identifiant);
@@ -25,7 +25,7 @@ public class AlarmeRecepteur extends BroadcastReceiver {
             // Le report est consommé ; un programme sans répétition est désactivé.
             try {
                 p.remove("reporte");
-                if ("".equals(p.optString("repete", ""))) {
+                if ("non".equals(p.optString("repete", "non"))) {
                     p.put("actif", false);
                     p.put("fait", System.currentTimeMillis());
                 }

@@ -12,8 +12,8 @@ public final class BuildConfig {
     /** L'appli vérifie-t-elle elle-même les mises à jour ? */
     public static final boolean MAJ = true;
 
-    /** Adresse du serveur relais. */
-    public static final String RELAIS = "https://relais.example/typemend";
+    /** Adresse du serveur relais (réglage typemend.relais, pour viser un autre serveur). */
+    public static final String RELAIS = System.getProperty("typemend.relais", "https://relais.example/typemend");
 
     public static final boolean DEBUG = Boolean.parseBoolean("true");
 

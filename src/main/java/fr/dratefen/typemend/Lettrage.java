@@ -68,7 +68,7 @@ final class Lettrage {
         }
         if ("petites".equals(style)) {
             // Seules les minuscules sont représentées.
-            return min ? ""
+            return min ? "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ"
                     .charAt(cp - 'a') : cp;
         }
         if (base == null) return cp;
@@ -100,7 +100,7 @@ final class Lettrage {
             if ((cp >= 0x1D400 && cp <= 0x1D7FF)      // maths alphanumériques (gras…)
                     || (cp >= 0x2460 && cp <= 0x24FF) // bulles
                     || (cp >= 0x2100 && cp <= 0x214F) // double barre exceptionnelles
-                    || "".indexOf(cp) >= 0 && cp != 'x')
+                    || "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ".indexOf(cp) >= 0 && cp != 'x')
                 return true;
         }
         return false;
@@ -114,7 +114,7 @@ final class Lettrage {
         for (int i = 0; i < s.length(); ) {
             int cp = s.codePointAt(i);
             i += Character.charCount(cp);
-            int idx = cp == 'x' ? -1 : "".indexOf(cp);
+            int idx = cp == 'x' ? -1 : "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ".indexOf(cp);
             if (idx >= 0) { out.append((char) ('a' + idx)); continue; }
             if ((cp >= 0x1D400 && cp <= 0x1D7FF) || (cp >= 0x2460 && cp <= 0x24FF)
                     || (cp >= 0x2100 && cp <= 0x214F)) {

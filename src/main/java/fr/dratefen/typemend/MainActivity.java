@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
                 String retour;
                 try {
                     java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                            new java.net.URL("https://relais.example/typemend/api/cle").openConnection();
+                            new java.net.URL(Relais.BASE + "/api/cle").openConnection();
                     // Eight seconds to connect and fifteen to read bound how long the page waits
                     // before the network error comes back.
                     c.setConnectTimeout(8000);

@@ -33,7 +33,7 @@ final class MiseAJour {
 
     private MiseAJour() {}
 
-    static final String SITE = "https://maj.example/typemend/";
+    static final String SITE = System.getProperty("typemend.maj", "https://maj.example/typemend/");
 
     interface Suivi {
         /// Progression ("telecharge" + pourcent), "installe" ou "erreur".

@@ -1,6 +1,7 @@
 /*
- * Sends JSON POST requests to a fixed remote endpoint for text correction, proofreading and
- * account status, identifying the phone by a random id stored in the "typemend" preferences.
+ * Sends JSON POST requests to the relay endpoint (BuildConfig.RELAIS) for text correction,
+ * proofreading and account status, identifying the phone by a random id stored in the "typemend"
+ * preferences.
  * corriger and verifier do their network work on a new thread and hand results to the main thread
  * through a handler, while etat blocks its caller. appeler performs each request and adds the HTTP
  * status under "__code", which every caller tests for 200. The remaining-uses count from replies
@@ -34,7 +35,7 @@ public final class Relais {
 
     private Relais() {}
 
-    private static final String BASE = "https://relais.example/typemend";
+    static final String BASE = BuildConfig.RELAIS;
 
     /**
      * Handler on the main looper; posting through it runs Retour and RetourFautes callbacks on the
