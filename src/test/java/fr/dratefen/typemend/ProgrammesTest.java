@@ -30,12 +30,11 @@ public class ProgrammesTest {
     private final AlarmManager am = ctx.getSystemService(AlarmManager.class);
     private final NotificationManager nm = ctx.getSystemService(NotificationManager.class);
 
-    private JSONObject programme(String type, long quand) throws Exception {
+    private void programme(String type, long quand) throws Exception {
         JSONObject p = new JSONObject().put("id", "p1").put("type", type).put("nom", "Léa")
                 .put("numero", "06 12 34 56 78").put("texte", "J'arrive").put("quand", quand)
                 .put("repete", "non").put("canal", "sms").put("actif", true);
         Programmes.enregistrer(ctx, new JSONArray().put(p));
-        return p;
     }
 
     /** L'alarme posée se déclenche, comme l'AlarmManager le ferait. */
