@@ -50,16 +50,7 @@ public class ClavierServiceTest {
         return e;
     }
 
-    private TextView touche(View v, String texte) {
-        if (v instanceof TextView && texte.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = touche(((ViewGroup) v).getChildAt(i), texte);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private void taper(String... touches) { for (String t : touches) touche(vue, t).performClick(); }
+    private void taper(String... touches) { for (String t : touches) Outils.touche(vue, t).performClick(); }
 
     /** Ce que dit la ligne sous la barre. */
     private String dit() { return ((TextView) ((ViewGroup) vue).getChildAt(1)).getText().toString(); }
@@ -74,7 +65,7 @@ public class ClavierServiceTest {
         assertEquals("Bon" + Lettrage.styliser("a", "gras"), champ.getText().toString());
         taper("⌫", "gras");
         assertEquals("Bon", champ.getText().toString());
-        assertEquals("italique", touche(vue, "italique").getText().toString());
+        assertEquals("italique", Outils.touche(vue, "italique").getText().toString());
         Relais.reglages(clavier).edit().putBoolean("vibration", true).apply();
         taper("⏎");
         assertEquals("Bon\n", champ.getText().toString());
@@ -137,7 +128,7 @@ public class ClavierServiceTest {
         assertEquals(6, ClavierService.phrases(clavier).length());
 
         EditText autre = nouveauChamp();
-        assertTrue(touche(vue, "r").performLongClick());
+        assertTrue(Outils.touche(vue, "r").performLongClick());
         assertEquals("Je suis en route", autre.getText().toString());
         taper("★", "Merci beaucoup !");
         assertEquals("Je suis en routeMerci beaucoup !", autre.getText().toString());

@@ -3,7 +3,10 @@ package fr.dratefen.typemend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -47,5 +50,15 @@ final class Outils {
         attendre(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(debut));
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return js.substring(debut.length(), js.length() - 1);
+    }
+
+    /** La vue de ce texte (touche, bouton) sous v ; null sans elle. */
+    static TextView touche(View v, String texte) {
+        if (v instanceof TextView && texte.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = touche(((ViewGroup) v).getChildAt(i), texte);
+            if (t != null) return t;
+        }
+        return null;
     }
 }
