@@ -6,6 +6,7 @@
  * are underlined in place. Saved messages and their letter keys live in Relais.reglages under
  * clavier_phrases and clavier_raccourcis, read back by MainActivity through phrases and raccourcis.
  * A file handed over by PieceActivity waits in pieceEnAttente until the keyboard is next shown.
+ * The call and video keys start ActionActivity, which has a contact picked, then calls it.
  */
 package fr.dratefen.typemend;
 
@@ -157,12 +158,22 @@ public class ClavierService extends InputMethodService {
         bas.addView(touche("🖼", v -> startActivity(new Intent(this, PieceActivity.class)
                 .putExtra("mode", "capture").putExtra("texte", texteDuChamp())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))), poids());
+        bas.addView(toucheContact("📞", "appel", R.string.notif_appeler), poids());
+        bas.addView(toucheContact("📹", "visio", R.string.b_visio), poids());
         LinearLayout.LayoutParams large = poids();
         large.weight = 4;
         bas.addView(touche(txt(R.string.espace), v -> taper(" ")), large);
         bas.addView(touche("⏎", v -> entree()), poids());
         etiquettes();
         return racine;
+    }
+
+    /** Fait choisir un contact par ActionActivity, puis l'appelle (appel) ou lance la visio (visio). */
+    private TextView toucheContact(String symbole, String mode, int description) {
+        TextView t = touche(symbole, v -> startActivity(new Intent(this, ActionActivity.class)
+                .putExtra("mode", mode).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+        t.setContentDescription(txt(description));
+        return t;
     }
 
     private LinearLayout rangee(LinearLayout racine) {
@@ -299,7 +310,9 @@ public class ClavierService extends InputMethodService {
             @Override public void ok(String texte, int restant) {
                 InputConnection ic = getCurrentInputConnection();
                 if (texte.equals(envoye)) { dire(txt(R.string.deja_bon)); return; }
-                if (ic == null) return;
+                // Le champ a changé depuis l'envoi (autre champ, autre texte) : on n'y écrit pas.
+                ExtractedText maintenant = champ();
+                if (ic == null || maintenant == null || !tout.equals(maintenant.text.toString())) return;
                 avant = tout;
                 ic.beginBatchEdit();
                 ic.setSelection(d, f);
@@ -389,12 +402,41 @@ public class ClavierService extends InputMethodService {
             };
         }
         proposer(noms, actions);
+        for (int i = 0; i < noms.length; i++) {
+            String m = noms[i];
+            choix.getChildAt(i).setOnLongClickListener(v -> oublier(m));
+        }
+    }
+
+    /** Appui long sur un message du ★ : il quitte les messages gardés et les lettres qui le donnent. */
+    private boolean oublier(String m) {
+        JSONArray p = phrases(this);
+        for (int i = p.length() - 1; i >= 0; i--) if (m.equals(p.optString(i))) p.remove(i);
+        JSONObject r = raccourcis(this);
+        JSONArray lettres = r.names();
+        for (int i = 0; lettres != null && i < lettres.length(); i++)
+            if (m.equals(r.optString(lettres.optString(i)))) r.remove(lettres.optString(i));
+        Relais.reglages(this).edit().putString("clavier_phrases", p.toString())
+                .putString("clavier_raccourcis", r.toString()).apply();
+        choix.removeAllViews();
+        dire(txt(R.string.message_efface));
+        return true;
     }
 
     private void programmer() {
         startActivity(new Intent(this, MainActivity.class)
                 .putExtra("page", "programmes").putExtra("texte", texteDuChamp())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Un nouveau champ (pas la reprise du même) : l'annulation et le message à garder restent au précédent. */
+    @Override
+    public void onStartInput(EditorInfo info, boolean reprise) {
+        super.onStartInput(info, reprise);
+        if (reprise) return;
+        avant = null;
+        aGarder = null;
+        if (choix != null) choix.removeAllViews();
     }
 
     // ---------- pièce jointe ----------

@@ -85,6 +85,8 @@ public final class R {
         public static int err_plafond = 0x7f050018;
         public static int err_indispo = 0x7f050017;
         public static int sans_touche = 0x7f050034;
+        public static int b_visio = 0x7f05003D;
+        public static int message_efface = 0x7f05003E;
     }
     public static final class style {
         private style() {}

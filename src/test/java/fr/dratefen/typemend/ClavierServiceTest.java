@@ -2,10 +2,14 @@ package fr.dratefen.typemend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,5 +165,63 @@ public class ClavierServiceTest {
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("programmes", i.getStringExtra("page"));
         assertEquals("Joyeux anniversaire", i.getStringExtra("texte"));
+    }
+
+    @Test
+    public void unNouveauChampNHeritePasDuPrecedentNiDUneReponseTardive() throws Exception {
+        champ.setText("ca va");
+        taper(texte(R.string.b_corriger));
+        Outils.attendre(() -> !champ.getText().toString().equals("ca va"));
+        taper(texte(R.string.b_enregistrer));
+        EditText autre = nouveauChamp();
+        assertNull(Outils.touche(vue, texte(R.string.sans_touche)));
+        taper("s", "a", "l", "u", "t", texte(R.string.b_annuler));
+        assertEquals("salut", autre.getText().toString());
+        assertFalse(ClavierService.raccourcis(clavier).has("s"));
+
+        taper(texte(R.string.b_corriger));
+        EditText carte = nouveauChamp();
+        carte.setText("Numéro de carte : 12");
+        Outils.attendre(() -> Relais.reglages(clavier).getInt("restant", -1) == 8);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Numéro de carte : 12", carte.getText().toString());
+        assertEquals("salut", autre.getText().toString());
+    }
+
+    @Test
+    public void laToucheDAppelFaitChoisirUnContactPuisLeCompose() {
+        assertEquals(texte(R.string.notif_appeler), Outils.touche(vue, "📞").getContentDescription());
+        taper("📞");
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActionActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("appel", i.getStringExtra("mode"));
+        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ActionActivity a = Robolectric.buildActivity(ActionActivity.class, i).setup().get();
+        Intent choix = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, choix.getAction());
+        Robolectric.setupContentProvider(Outils.AutreAppli.class, "autre.appli");
+        shadowOf(a).receiveResult(choix, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://autre.appli/contacts/7")));
+        Intent appel = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, appel.getAction());
+        assertEquals("tel:0612345678", appel.getDataString());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void unAppuiLongEffaceLeMessageEtSaLettre() throws Exception {
+        taper("★");
+        assertTrue(Outils.touche(vue, "Merci beaucoup !").performLongClick());
+        assertEquals(texte(R.string.message_efface), dit());
+        JSONArray p = ClavierService.phrases(clavier);
+        assertEquals(3, p.length());
+        assertFalse(p.toString().contains("Merci beaucoup"));
+
+        champ.setText("Je suis en route");
+        taper(texte(R.string.b_enregistrer), "r", "★");
+        assertTrue(Outils.touche(vue, "Je suis en route").performLongClick());
+        assertFalse(ClavierService.raccourcis(clavier).has("r"));
+        assertEquals(p.toString(), ClavierService.phrases(clavier).toString());
     }
 }

@@ -2,13 +2,25 @@ package fr.dratefen.typemend;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import bouchons.RelaisBouchon;
@@ -60,5 +72,33 @@ final class Outils {
             if (t != null) return t;
         }
         return null;
+    }
+
+    /** Le fournisseur d'une autre appli : un fichier « compte rendu.txt », ou un contact et son numéro. */
+    public static class AutreAppli extends ContentProvider {
+        static final byte[] CONTENU = "Compte rendu du 3 mars".getBytes();
+        private static final Map<String, Object> VALEURS = Map.of(OpenableColumns.DISPLAY_NAME, "compte rendu.txt",
+                OpenableColumns.SIZE, CONTENU.length, ContactsContract.CommonDataKinds.Phone.NUMBER, "06 12 34 56 78");
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] colonnes, String s, String[] a, String t) {
+            MatrixCursor m = new MatrixCursor(colonnes);
+            Object[] ligne = new Object[colonnes.length];
+            for (int i = 0; i < colonnes.length; i++) ligne[i] = VALEURS.get(colonnes[i]);
+            m.addRow(ligne);
+            return m;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            try {
+                File f = File.createTempFile("autre", ".bin");
+                f.deleteOnExit();
+                Files.write(f.toPath(), CONTENU);
+                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) { throw new FileNotFoundException(); }
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

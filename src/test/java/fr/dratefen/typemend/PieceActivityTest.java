@@ -7,21 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -33,30 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PieceActivityTest {
-    private static final byte[] CONTENU = "Compte rendu du 3 mars".getBytes();
-
-    /** Le fournisseur d'une autre appli : un fichier « compte rendu.txt ». */
-    public static class AutreAppli extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] c, String s, String[] a, String t) {
-            MatrixCursor m = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            m.addRow(new Object[]{"compte rendu.txt", CONTENU.length});
-            return m;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
-            try {
-                File f = File.createTempFile("autre", ".bin");
-                f.deleteOnExit();
-                Files.write(f.toPath(), CONTENU);
-                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (java.io.IOException e) { throw new FileNotFoundException(); }
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Le sélecteur rend sa réponse à PieceActivity lancée comme par la touche 📎. */
     private PieceActivity choisir(int resultat, Intent donnees) {
         PieceActivity a = Robolectric.buildActivity(PieceActivity.class,
@@ -96,16 +65,16 @@ public class PieceActivityTest {
         assertTrue(annule.isFinishing());
         assertNull(champSuivant());
 
-        Robolectric.setupContentProvider(AutreAppli.class, "autre.appli");
+        Robolectric.setupContentProvider(Outils.AutreAppli.class, "autre.appli");
         Activity a = choisir(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://autre.appli/doc/42")));
         Outils.attendre(a::isFinishing);
         File[] copies = Fichiers.dossier(a).listFiles((d, n) -> n.endsWith("_compte rendu.txt"));
         assertEquals(1, copies.length);
-        assertArrayEquals(CONTENU, Files.readAllBytes(copies[0].toPath()));
+        assertArrayEquals(Outils.AutreAppli.CONTENU, Files.readAllBytes(copies[0].toPath()));
         Uri u = champSuivant();
         assertEquals(Fichiers.adresse(copies[0]), u);
         assertTrue(u.toString().startsWith("content://fr.dratefen.typemend.fichiers/"));
-        assertArrayEquals(CONTENU, lire(u));
+        assertArrayEquals(Outils.AutreAppli.CONTENU, lire(u));
     }
 
     @Test
