@@ -371,6 +371,12 @@ public class ClavierService extends InputMethodService {
                 new View.OnClickListener[]{v -> choisirTouche(null)});
     }
 
+    /** Les messages gardés et leurs lettres, relus par phrases et raccourcis. */
+    private void enregistrer(JSONArray p, JSONObject r) {
+        Relais.reglages(this).edit().putString("clavier_phrases", p.toString())
+                .putString("clavier_raccourcis", r.toString()).apply();
+    }
+
     /** La lettre choisie pour le message gardé (null : sans lettre). */
     private void choisirTouche(String l) {
         JSONObject r = raccourcis(this);
@@ -379,8 +385,7 @@ public class ClavierService extends InputMethodService {
         try {
             JSONArray p = phrases(this).put(aGarder);
             if (lettre != null) r.put(lettre, aGarder);
-            Relais.reglages(this).edit().putString("clavier_phrases", p.toString())
-                    .putString("clavier_raccourcis", r.toString()).apply();
+            enregistrer(p, r);
         } catch (Exception ignore) { /* JSON local */ }
         aGarder = null;
         choix.removeAllViews();
@@ -416,8 +421,7 @@ public class ClavierService extends InputMethodService {
         JSONArray lettres = r.names();
         for (int i = 0; lettres != null && i < lettres.length(); i++)
             if (m.equals(r.optString(lettres.optString(i)))) r.remove(lettres.optString(i));
-        Relais.reglages(this).edit().putString("clavier_phrases", p.toString())
-                .putString("clavier_raccourcis", r.toString()).apply();
+        enregistrer(p, r);
         choix.removeAllViews();
         dire(txt(R.string.message_efface));
         return true;

@@ -144,16 +144,7 @@ public class ClavierServiceTest {
         File f = new File(Fichiers.dossier(clavier), "1_photo.png");
         try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[]{1, 2, 3}); }
         ClavierService.pieceEnAttente(f, "image/png");
-        EditText e = new EditText(RuntimeEnvironment.getApplication());
-        android.net.Uri[] recu = new android.net.Uri[1];
-        e.setOnReceiveContentListener(new String[]{"image/*"}, (v, c) -> {
-            recu[0] = c.getClip().getItemAt(0).getUri();
-            return null;
-        });
-        EditorInfo info = new EditorInfo();
-        ((InputMethod) clavier.onCreateInputMethodInterface()).startInput(e.onCreateInputConnection(info), info);
-        clavier.onStartInputView(info, false);
-        assertEquals(Fichiers.adresse(f), recu[0]);
+        assertEquals(Fichiers.adresse(f), Outils.contenuDepose(clavier, "image/*"));
         assertEquals(texte(R.string.piece_ajoutee), dit());
     }
 

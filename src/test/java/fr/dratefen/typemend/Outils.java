@@ -13,7 +13,10 @@ import android.provider.ContactsContract;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +25,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import bouchons.RelaisBouchon;
 import bouchons.SiteBouchon;
@@ -72,6 +77,20 @@ final class Outils {
             if (t != null) return t;
         }
         return null;
+    }
+
+    /** Le champ d'une autre appli, ouvert sous le clavier : l'adresse du contenu qu'il y dépose (null sans). */
+    static Uri contenuDepose(ClavierService clavier, String... types) {
+        EditText e = new EditText(RuntimeEnvironment.getApplication());
+        Uri[] recu = new Uri[1];
+        e.setOnReceiveContentListener(types, (v, c) -> {
+            recu[0] = c.getClip().getItemAt(0).getUri();
+            return null;
+        });
+        EditorInfo info = new EditorInfo();
+        ((InputMethod) clavier.onCreateInputMethodInterface()).startInput(e.onCreateInputConnection(info), info);
+        clavier.onStartInputView(info, false);
+        return recu[0];
     }
 
     /** Le fournisseur d'une autre appli : un fichier « compte rendu.txt », ou un contact et son numéro. */

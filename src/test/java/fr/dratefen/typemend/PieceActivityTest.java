@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,16 +37,7 @@ public class PieceActivityTest {
     private Uri champSuivant() {
         ClavierService clavier = Robolectric.buildService(ClavierService.class).create().get();
         clavier.onCreateInputView();
-        EditText e = new EditText(RuntimeEnvironment.getApplication());
-        Uri[] recu = new Uri[1];
-        e.setOnReceiveContentListener(new String[]{"text/*", "application/*"}, (v, c) -> {
-            recu[0] = c.getClip().getItemAt(0).getUri();
-            return null;
-        });
-        EditorInfo info = new EditorInfo();
-        ((InputMethod) clavier.onCreateInputMethodInterface()).startInput(e.onCreateInputConnection(info), info);
-        clavier.onStartInputView(info, false);
-        return recu[0];
+        return Outils.contenuDepose(clavier, "text/*", "application/*");
     }
 
     private static byte[] lire(Uri u) throws Exception {
