@@ -281,14 +281,13 @@ public class MainActivity extends Activity {
                     // From status 400 up the error stream is read, so a JSON error body from the
                     // server still reaches the page; that stream can be null, hence the check
                     // below.
-                    java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
                     java.io.ByteArrayOutputStream sortie = new java.io.ByteArrayOutputStream();
-                    if (in != null) {
-                        byte[] tampon = new byte[4096]; int n;
-                        while ((n = in.read(tampon)) > 0) sortie.write(tampon, 0, n);
-                        in.close();
-                    }
-                    c.disconnect();
+                    try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                        if (in != null) {
+                            byte[] tampon = new byte[4096]; int n;
+                            while ((n = in.read(tampon)) > 0) sortie.write(tampon, 0, n);
+                        }
+                    } finally { c.disconnect(); }
                     org.json.JSONObject r;
                     // A body that is not JSON, including an empty one, becomes
                     // {"erreur":"indisponible"}; an exception earlier, such as a failed
@@ -314,7 +313,7 @@ public class MainActivity extends Activity {
                 try {
                     // A null result means no newer version and gives {}; otherwise only
                     // versionName is passed on, quoted, e.g. {"version":"1.2.0"}.
-                    org.json.JSONObject r = MiseAJour.chercher();
+                    org.json.JSONObject r = MiseAJour.chercher(MainActivity.this);
                     rendre(id, r == null ? "{}"
                             : "{\"version\":" + JSONObject.quote(r.optString("versionName")) + "}");
                 } catch (Exception erreur) {

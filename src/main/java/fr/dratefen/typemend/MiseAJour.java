@@ -60,13 +60,14 @@ final class MiseAJour {
      * status, a body over 64 KiB, bad JSON or a missing key, since getInt and getString throw
      * JSONException.
      */
-    static JSONObject chercher() throws Exception {
+    static JSONObject chercher(Context ctx) throws Exception {
         // ?t= horodatage pour contourner les caches.
         byte[] corps = lire(SITE + "maj.js?t=" + System.currentTimeMillis(),
                 64 * 1024, false);
         JSONObject m = new JSONObject(new String(corps, "UTF-8"));
-        // A versionCode of 4 or less means nothing to install.
-        if (m.getInt("versionCode") <= 4) return null; // a jour
+        // A versionCode no greater than the installed one means nothing to install.
+        if (m.getInt("versionCode") <= ctx.getPackageManager()
+                .getPackageInfo(ctx.getPackageName(), 0).versionCode) return null; // a jour
         // url du bon site, empreinte sur 64 hex, avant d'y croire.
         String apk = m.getString("apk");
         // The digest must have 64 characters, the length of SHA-256 in hex.
@@ -82,7 +83,7 @@ final class MiseAJour {
         final Context app = ctx.getApplicationContext();
         new Thread(() -> {
             try {
-                JSONObject m = chercher();
+                JSONObject m = chercher(app);
                 // A null manifest, up to date or rejected, takes the same catch path as a network
                 // failure.
                 if (m == null) throw new IOException("reseau");
@@ -105,6 +106,7 @@ final class MiseAJour {
                                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 p.setAppPackageName(app.getPackageName());
                 int sessionId = pi.createSession(p);
+                // A failure before the commit abandons the session, so nothing stays staged.
                 try (PackageInstaller.Session s = pi.openSession(sessionId)) {
                     // The declared length sizes the session file up front; fsync forces the bytes
                     // to storage before commit.
@@ -120,7 +122,7 @@ final class MiseAJour {
                     if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
                     s.commit(PendingIntent.getBroadcast(app, sessionId,
                             new Intent(app, MajRecepteur.class), flags).getIntentSender());
-                }
+                } catch (Exception e) { pi.abandonSession(sessionId); throw e; }
             } catch (Exception e) {
                 // Clearing occupe lets a later call retry.
                 fini();

@@ -91,8 +91,8 @@ public class PieceActivity extends Activity {
             montrerCapture(getIntent().getStringExtra("texte"));
             return;
         }
-        // After a recreation such as a rotation, the picker is not launched again; the earlier
-        // request's result still arrives in onActivityResult.
+        // After a recreation (a rotation causes none, see the manifest), the picker is not
+        // launched again; the earlier request's result still arrives in onActivityResult.
         if (s != null) return;
         try {
             Intent f = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")

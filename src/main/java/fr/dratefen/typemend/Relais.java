@@ -166,15 +166,14 @@ public final class Relais {
         int code = cx.getResponseCode();
         // Status 400 and above read the error stream, which can be null; then the body stays
         // empty.
-        InputStream in = code < 400 ? cx.getInputStream() : cx.getErrorStream();
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] t = new byte[4096];
-            int n;
-            while ((n = in.read(t)) > 0) b.write(t, 0, n);
-            in.close();
-        }
-        cx.disconnect();
+        try (InputStream in = code < 400 ? cx.getInputStream() : cx.getErrorStream()) {
+            if (in != null) {
+                byte[] t = new byte[4096];
+                int n;
+                while ((n = in.read(t)) > 0) b.write(t, 0, n);
+            }
+        } finally { cx.disconnect(); }
         JSONObject r;
         // An empty or non-JSON body becomes an object with erreur "indisponible", so callers
         // always receive an object carrying __code.

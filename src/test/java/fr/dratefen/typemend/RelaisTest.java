@@ -98,14 +98,17 @@ public class RelaisTest {
         Files.write(new File(SiteBouchon.dossier(), "typemend.apk").toPath(), new byte[]{1, 2, 3});
         String faux = "0".repeat(64);
         manifeste(4, faux);
-        assertNull(MiseAJour.chercher());
+        assertNull(MiseAJour.chercher(ctx));
         manifeste(5, faux);
-        assertEquals("1.2.0", MiseAJour.chercher().getString("versionName"));
+        assertEquals("1.2.0", MiseAJour.chercher(ctx).getString("versionName"));
 
         StringBuffer etats = new StringBuffer();
         MiseAJour.suivi = (quoi, pc) -> etats.append(quoi).append(' ');
         MiseAJour.installer(ctx);
         Outils.attendre(() -> etats.toString().startsWith("telecharge ") && etats.toString().endsWith("telecharge erreur "));
         assertTrue(ctx.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        // Une fois la version 5 installée, le même manifeste ne propose plus rien.
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionCode = 5;
+        assertNull(MiseAJour.chercher(ctx));
     }
 }
