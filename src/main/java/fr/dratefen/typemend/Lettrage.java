@@ -118,10 +118,10 @@ final class Lettrage {
             if (idx >= 0) { out.append((char) ('a' + idx)); continue; }
             if ((cp >= 0x1D400 && cp <= 0x1D7FF) || (cp >= 0x2460 && cp <= 0x24FF)
                     || (cp >= 0x2100 && cp <= 0x214F)) {
-                String ko = Normalizer.normalize(new String(Character.toChars(cp)),
+                String simple = Normalizer.normalize(new String(Character.toChars(cp)),
                         Normalizer.Form.NFKC);
-                if (ko.length() == 1 && Character.isLetterOrDigit(ko.charAt(0))) {
-                    out.append(ko);
+                if (simple.length() == 1 && Character.isLetterOrDigit(simple.charAt(0))) {
+                    out.append(simple);
                     continue;
                 }
             }

@@ -186,17 +186,17 @@ public class MainActivity extends Activity {
             // both spellings are compared.
             String nous = new ComponentName(MainActivity.this, ClavierService.class).flattenToShortString();
             String nousLong = new ComponentName(MainActivity.this, ClavierService.class).flattenToString();
-            boolean cle = false;
+            boolean active = false;
             for (android.view.inputmethod.InputMethodInfo i : imm.getEnabledInputMethodList()) {
                 // "active" is true when any enabled input method comes from this package, whether
                 // or not it is the selected one.
-                if (i.getPackageName().equals(getPackageName())) cle = true;
+                if (i.getPackageName().equals(getPackageName())) active = true;
             }
             String courant = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-            boolean actif = courant != null && (courant.equals(nous) || courant.equals(nousLong));
+            boolean choisi = courant != null && (courant.equals(nous) || courant.equals(nousLong));
             // Built by hand with bare booleans, e.g. {"active":true,"choisi":false} when enabled
             // but not selected.
-            return "{\"active\":" + cle + ",\"choisi\":" + actif + "}";
+            return "{\"active\":" + active + ",\"choisi\":" + choisi + "}";
         }
 
         @JavascriptInterface
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
                     // {"erreur":"indisponible"}; an exception earlier, such as a failed
                     // connection, gives the network error instead.
                     try { r = new org.json.JSONObject(sortie.toString("UTF-8")); }
-                    catch (Exception meh) { r = new org.json.JSONObject().put("erreur", "indisponible"); }
+                    catch (Exception illisible) { r = new org.json.JSONObject().put("erreur", "indisponible"); }
                     // Only a true debloque field changes local state, setting restant to -1; the
                     // server's JSON is then forwarded to the page as is.
                     if (r.optBoolean("debloque"))
