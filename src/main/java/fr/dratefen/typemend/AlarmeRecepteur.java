@@ -12,7 +12,7 @@ public class AlarmeRecepteur extends BroadcastReceiver {
     @Override public void onReceive(Context contexte, Intent intent) {
         String action = intent.getAction() == null ? "" : intent.getAction();
         String identifiant = intent.getStringExtra("id");
-        if ("fr.dratefen.typemend.ALARME".equals(action) && identifiant != null) {
+        if (Programmes.ALARME.equals(action) && identifiant != null) {
             JSONArray items = Programmes.liste(contexte);
             JSONObject p = Programmes.trouver(items, identifiant);
             if (p == null || !p.optBoolean("actif", true)) return;
@@ -31,7 +31,7 @@ public class AlarmeRecepteur extends BroadcastReceiver {
                 }
             } catch (Exception ignore) { /* rien */ }
             Programmes.enregistrer(contexte, items);
-        } else if ("fr.dratefen.typemend.PLUS_TARD".equals(action) && identifiant != null) {
+        } else if (Programmes.PLUS_TARD.equals(action) && identifiant != null) {
             Programmes.effacerNotif(contexte, identifiant);
             JSONArray items = Programmes.liste(contexte);
             JSONObject p = Programmes.trouver(items, identifiant);
