@@ -37,7 +37,7 @@ public class ActionActivity extends Activity {
         String canal = getIntent().getStringExtra("canal");
         if (id == null) return;
         Programmes.effacerNotif(this, id);
-        org.json.JSONObject p = Programmes.trouver(Programmes.liste(this), id);
+        JSONObject p = Programmes.trouver(Programmes.liste(this), id);
         try {
             if (p != null && !"ouvrir".equals(canal)) {
                 if ("appel".equals(canal)) {

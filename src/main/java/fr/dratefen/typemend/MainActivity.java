@@ -10,16 +10,21 @@
  */
 package fr.dratefen.typemend;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.util.Base64;
+import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
@@ -29,10 +34,17 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -127,11 +139,10 @@ public class MainActivity extends Activity {
         String page = i.getStringExtra("page");
         if (i.getStringExtra("texte") != null) texteDemande = i.getStringExtra("texte");
         if (page != null) {
-            String pageFinale = page;
             // JSONObject.quote turns the name into a quoted, escaped JavaScript string literal;
             // the window.allerA guard makes the call do nothing when the page has no such
             // function.
-            web.evaluateJavascript("window.allerA && allerA(" + JSONObject.quote(pageFinale) + ")", null);
+            web.evaluateJavascript("window.allerA && allerA(" + JSONObject.quote(page) + ")", null);
         }
     }
 
@@ -187,7 +198,7 @@ public class MainActivity extends Activity {
             String nous = new ComponentName(MainActivity.this, ClavierService.class).flattenToShortString();
             String nousLong = new ComponentName(MainActivity.this, ClavierService.class).flattenToString();
             boolean active = false;
-            for (android.view.inputmethod.InputMethodInfo i : imm.getEnabledInputMethodList()) {
+            for (InputMethodInfo i : imm.getEnabledInputMethodList()) {
                 // "active" is true when any enabled input method comes from this package, whether
                 // or not it is the selected one.
                 if (i.getPackageName().equals(getPackageName())) active = true;
@@ -225,14 +236,14 @@ public class MainActivity extends Activity {
             Relais.corriger(MainActivity.this, texte, mode, new Relais.Retour() {
                 @Override public void ok(String corrige, int restant) {
                     try {
-                        MainActivity.this.rendre(id, new org.json.JSONObject()
+                        rendre(id, new JSONObject()
                                 .put("texte", corrige).put("restant", restant).toString());
                     } catch (Exception ignore) {}
                 }
                 @Override public void erreur(String code) {
                     // On joint aussi la phrase qui correspond au code d'erreur.
                     try {
-                        MainActivity.this.rendre(id, new org.json.JSONObject()
+                        rendre(id, new JSONObject()
                                 .put("erreur", code)
                                 .put("phrase", Relais.phrase(MainActivity.this, code)).toString());
                     } catch (Exception ignore) {}
@@ -249,7 +260,7 @@ public class MainActivity extends Activity {
             // Relais.etat is called off the UI thread and the bridge call returns at once; the
             // answer comes later through rendre.
             new Thread(() -> {
-                org.json.JSONObject etat = Relais.etat(MainActivity.this);
+                JSONObject etat = Relais.etat(MainActivity.this);
                 rendre(id, etat == null ? "{\"erreur\":\"reseau\"}" : etat.toString());
             }).start();
         }
@@ -263,8 +274,8 @@ public class MainActivity extends Activity {
             new Thread(() -> {
                 String retour;
                 try {
-                    java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                            new java.net.URL(Relais.BASE + "/api/cle").openConnection();
+                    HttpURLConnection c = (HttpURLConnection)
+                            new URL(Relais.BASE + "/api/cle").openConnection();
                     // Eight seconds to connect and fifteen to read bound how long the page waits
                     // before the network error comes back.
                     c.setConnectTimeout(8000);
@@ -274,26 +285,26 @@ public class MainActivity extends Activity {
                     c.setRequestProperty("content-type", "application/json; charset=utf-8");
                     // The body holds the device identifier from Relais.appareil and the code
                     // entered by the user.
-                    byte[] corps = new org.json.JSONObject()
+                    byte[] corps = new JSONObject()
                             .put("appareil", Relais.appareil(MainActivity.this))
                             .put("cle", code).toString().getBytes("UTF-8");
-                    try (java.io.OutputStream os = c.getOutputStream()) { os.write(corps); }
+                    try (OutputStream os = c.getOutputStream()) { os.write(corps); }
                     // From status 400 up the error stream is read, so a JSON error body from the
                     // server still reaches the page; that stream can be null, hence the check
                     // below.
-                    java.io.ByteArrayOutputStream sortie = new java.io.ByteArrayOutputStream();
-                    try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                    ByteArrayOutputStream sortie = new ByteArrayOutputStream();
+                    try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
                         if (in != null) {
                             byte[] tampon = new byte[4096]; int n;
                             while ((n = in.read(tampon)) > 0) sortie.write(tampon, 0, n);
                         }
                     } finally { c.disconnect(); }
-                    org.json.JSONObject r;
+                    JSONObject r;
                     // A body that is not JSON, including an empty one, becomes
                     // {"erreur":"indisponible"}; an exception earlier, such as a failed
                     // connection, gives the network error instead.
-                    try { r = new org.json.JSONObject(sortie.toString("UTF-8")); }
-                    catch (Exception illisible) { r = new org.json.JSONObject().put("erreur", "indisponible"); }
+                    try { r = new JSONObject(sortie.toString("UTF-8")); }
+                    catch (Exception illisible) { r = new JSONObject().put("erreur", "indisponible"); }
                     // Only a true debloque field changes local state, setting restant to -1; the
                     // server's JSON is then forwarded to the page as is.
                     if (r.optBoolean("debloque"))
@@ -313,7 +324,7 @@ public class MainActivity extends Activity {
                 try {
                     // A null result means no newer version and gives {}; otherwise only
                     // versionName is passed on, quoted, e.g. {"version":"1.2.0"}.
-                    org.json.JSONObject r = MiseAJour.chercher(MainActivity.this);
+                    JSONObject r = MiseAJour.chercher(MainActivity.this);
                     rendre(id, r == null ? "{}"
                             : "{\"version\":" + JSONObject.quote(r.optString("versionName")) + "}");
                 } catch (Exception erreur) {
@@ -404,7 +415,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void enregistrerProgrammes(String json) {
             // Text that is not a JSON array is ignored without telling the page.
-            try { Programmes.enregistrer(MainActivity.this, new org.json.JSONArray(json)); }
+            try { Programmes.enregistrer(MainActivity.this, new JSONArray(json)); }
             catch (Exception ignore) {}
         }
 
@@ -421,13 +432,13 @@ public class MainActivity extends Activity {
         public void autoriserNotif() {
             runOnUiThread(() -> {
                 // The runtime prompt is used only on API 33+, when the permission is not granted
-                // (0 is PERMISSION_GRANTED) and has not been asked for before; the flag is set
+                // and has not been asked for before; the flag is set
                 // first, so later calls open the app's notification settings instead.
                 if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
-                                android.Manifest.permission.POST_NOTIFICATIONS) != 0
+                                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                         && !Relais.reglages(MainActivity.this).getBoolean("notif_demandee", false)) {
                     Relais.reglages(MainActivity.this).edit().putBoolean("notif_demandee", true).apply();
-                    requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 43);
+                    requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 43);
                 } else {
                     try {
                         startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -461,7 +472,7 @@ public class MainActivity extends Activity {
                     // Picking from the phone-number URI returns one phone row, which contactChoisi
                     // reads for name and number.
                     startActivityForResult(new Intent(Intent.ACTION_PICK,
-                            android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
+                            ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
                             CHOIX_CONTACT);
                 } catch (Exception pasDAppli) {
                     idContact = null;
@@ -474,17 +485,17 @@ public class MainActivity extends Activity {
         public void appeler(String numero) {
             // lancer shows a toast when Programmes gives null or no app handles the intent; only
             // the video call gets its own message.
-            MainActivity.this.lancer(Programmes.intentAppel(numero), false);
+            lancer(Programmes.intentAppel(numero), false);
         }
 
         @JavascriptInterface
         public void visio(String lien) {
-            MainActivity.this.lancer(Programmes.intentVisio(MainActivity.this, lien), true);
+            lancer(Programmes.intentVisio(MainActivity.this, lien), true);
         }
 
         @JavascriptInterface
         public void envoyerMaintenant(String numero, String texte, String canal) {
-            MainActivity.this.lancer(
+            lancer(
                     Programmes.intentEnvoi(MainActivity.this, numero, texte, canal), false);
         }
 
@@ -515,15 +526,13 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void retirerPhoto() { fichierPhoto().delete(); }
 
-        /**
-         * The version shown to the page is fixed here, not read from the package.
-         */
+        /** La version montrée à la page, celle de BuildConfig. */
         @JavascriptInterface
-        public String version() { return "1.1.2"; }
+        public String version() { return BuildConfig.VERSION_NAME; }
 
         /** La langue du téléphone. */
         @JavascriptInterface
-        public String langueTelephone() { return java.util.Locale.getDefault().getLanguage(); }
+        public String langueTelephone() { return Locale.getDefault().getLanguage(); }
 
         /** Prépare un mail à l'adresse de contact. */
         @JavascriptInterface
@@ -571,7 +580,7 @@ public class MainActivity extends Activity {
     private String photoEnTexte() {
         File f = fichierPhoto();
         if (!f.exists()) return "";
-        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+        try (FileInputStream in = new FileInputStream(f)) {
             // The whole file goes into one array sized from its length; the loop goes on until it
             // is full or the stream ends, since one read may return fewer bytes.
             byte[] octets = new byte[(int) f.length()];
@@ -579,7 +588,7 @@ public class MainActivity extends Activity {
             while (lus < octets.length && (n = in.read(octets, lus, octets.length - lus)) >= 0) lus += n;
             // NO_WRAP keeps the Base64 on one line so the data URL works directly as an image
             // source.
-            return "data:image/jpeg;base64," + android.util.Base64.encodeToString(octets, android.util.Base64.NO_WRAP);
+            return "data:image/jpeg;base64," + Base64.encodeToString(octets, Base64.NO_WRAP);
         } catch (Exception e) { return ""; }
     }
 
@@ -593,7 +602,7 @@ public class MainActivity extends Activity {
         final String id = idPhoto;
         // Cleared before any work, so a late or repeated result cannot answer twice.
         idPhoto = null;
-        Uri source = (resultat == Activity.RESULT_OK && data != null) ? data.getData() : null;
+        Uri source = (resultat == RESULT_OK && data != null) ? data.getData() : null;
         // A cancelled chooser or a result without a URI answers {"annule":true}.
         if (source == null) { rendre(id, "{\"annule\":true}"); return; }
         // Decoding and writing run off the UI thread; rendre goes back to it for the answer.
@@ -642,11 +651,11 @@ public class MainActivity extends Activity {
         if (idContact == null) return;
         String id = idContact;
         idContact = null;
-        Uri contact = (resultat == Activity.RESULT_OK && data != null) ? data.getData() : null;
+        Uri contact = (resultat == RESULT_OK && data != null) ? data.getData() : null;
         if (contact == null) { rendre(id, "{\"annule\":true}"); return; }
         try (Cursor c = getContentResolver().query(contact,
-                new String[]{android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                        android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER},
+                new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                        ContactsContract.CommonDataKinds.Phone.NUMBER},
                 null, null, null)) {
             if (c == null || !c.moveToFirst()) { rendre(id, "{\"erreur\":\"contact\"}"); return; }
             // Column 0 is the display name and 1 the number, in projection order; null columns

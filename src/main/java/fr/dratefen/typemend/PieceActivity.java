@@ -120,9 +120,8 @@ public class PieceActivity extends Activity {
         super.onActivityResult(req, res, data);
         if (req != CHOIX) return;
         // A cancelled picker, missing data or a null Uri all end in finish() with no message.
-        Uri u = (res == RESULT_OK && data != null) ? data.getData() : null;
-        if (u == null) { finish(); return; }
-        final Uri uri = u;
+        Uri uri = (res == RESULT_OK && data != null) ? data.getData() : null;
+        if (uri == null) { finish(); return; }
         // Copie asynchrone : la lecture et la copie d'un gros fichier ne bloquent pas le fil UI.
         new Thread(() -> {
             String erreur = null;
@@ -153,7 +152,7 @@ public class PieceActivity extends Activity {
                 // Copie bornée vers un nom horodaté ; le fichier partiel est supprimé en cas d'échec.
                 File f = new File(Fichiers.dossier(this), System.currentTimeMillis() + "_" + nom);
                 try (InputStream in = getContentResolver().openInputStream(uri);
-                     OutputStream out = new java.io.FileOutputStream(f)) {
+                     OutputStream out = new FileOutputStream(f)) {
                     byte[] t = new byte[65536]; int n; long lu = 0;
                     while ((n = in.read(t)) > 0) {
                         lu += n;
@@ -283,7 +282,7 @@ public class PieceActivity extends Activity {
         int desire = (int) Math.min(maxBulle - 2 * pad,
                 Math.ceil(StaticLayout.getDesiredWidth(texte, p)) + 2);
         desire = Math.max(desire, 60);
-        StaticLayout sl = android.text.StaticLayout.Builder
+        StaticLayout sl = StaticLayout.Builder
                 .obtain(texte, 0, texte.length(), p, desire)
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                 .setLineSpacing(8f, 1f)
@@ -330,8 +329,8 @@ public class PieceActivity extends Activity {
         // Horodatage en grisé, discret, sous la bulle (date et heure de la capture)
         Paint horo = new Paint(Paint.ANTI_ALIAS_FLAG);
         horo.setColor(0xFF64748B); horo.setTextSize(30f); horo.setTextAlign(Paint.Align.RIGHT);
-        String stamp = new java.text.SimpleDateFormat("dd/MM/yyyy  HH:mm",
-                java.util.Locale.getDefault()).format(new java.util.Date());
+        String stamp = new SimpleDateFormat("dd/MM/yyyy  HH:mm",
+                Locale.getDefault()).format(new Date());
         // Right-aligned 8 px inside the margin and 46 px below the bubble's bottom, inside the
         // strip reserved in H (y = 407 in the example).
         c.drawText(stamp, W - marge - 8, by + bulleH + 46, horo);
@@ -339,7 +338,7 @@ public class PieceActivity extends Activity {
         // Saved in the same folder as attachments from the picker, under a millisecond-stamped
         // name.
         File out = new File(Fichiers.dossier(this), System.currentTimeMillis() + "_message.png");
-        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+        try (FileOutputStream fos = new FileOutputStream(out)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
@@ -364,7 +363,7 @@ public class PieceActivity extends Activity {
     // la permission d'écriture du stockage est demandée d'abord.
     private void enregistrer() {
         // Avant Android 10 : WRITE_EXTERNAL_STORAGE requise.
-        if (android.os.Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < 29
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             // Saving resumes in onRequestPermissionsResult once the user answers.
@@ -375,9 +374,9 @@ public class PieceActivity extends Activity {
         try {
             // Locale.ROOT keeps the timestamp digits ASCII whatever the device language; the name
             // looks like Typemend_yyyyMMdd_HHmmss.png.
-            String nom = "Typemend_" + new java.text.SimpleDateFormat("yyyyMMdd_HHmmss",
-                    java.util.Locale.ROOT).format(new java.util.Date()) + ".png";
-            if (android.os.Build.VERSION.SDK_INT >= 29) {   // Android 10+ → MediaStore (galerie)
+            String nom = "Typemend_" + new SimpleDateFormat("yyyyMMdd_HHmmss",
+                    Locale.ROOT).format(new Date()) + ".png";
+            if (Build.VERSION.SDK_INT >= 29) {   // Android 10+ → MediaStore (galerie)
                 ContentValues v = new ContentValues();
                 v.put(MediaStore.Images.Media.DISPLAY_NAME, nom);
                 v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -389,7 +388,7 @@ public class PieceActivity extends Activity {
                 // A null insert result leaves ok false, so the "not saved" toast is shown.
                 if (u != null) {
                     try (OutputStream o = getContentResolver().openOutputStream(u);
-                         InputStream in = new java.io.FileInputStream(image)) {
+                         InputStream in = new FileInputStream(image)) {
                         byte[] t = new byte[65536]; int n;
                         while ((n = in.read(t)) > 0) o.write(t, 0, n);
                     }
@@ -403,8 +402,8 @@ public class PieceActivity extends Activity {
                 // throws and the catch reports failure.
                 d.mkdirs();
                 File f = new File(d, nom);
-                try (java.io.FileOutputStream o = new java.io.FileOutputStream(f);
-                     InputStream in = new java.io.FileInputStream(image)) {
+                try (FileOutputStream o = new FileOutputStream(f);
+                     InputStream in = new FileInputStream(image)) {
                     byte[] t = new byte[65536]; int n;
                     while ((n = in.read(t)) > 0) o.write(t, 0, n);
                 }
