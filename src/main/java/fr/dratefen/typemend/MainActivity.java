@@ -432,8 +432,8 @@ public class MainActivity extends Activity {
         public void autoriserNotif() {
             runOnUiThread(() -> {
                 // The runtime prompt is used only on API 33+, when the permission is not granted
-                // and has not been asked for before; the flag is set
-                // first, so later calls open the app's notification settings instead.
+                // and has not been asked for before; the flag is set first, so later calls open the
+                // app's notification settings instead.
                 if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
                                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                         && !Relais.reglages(MainActivity.this).getBoolean("notif_demandee", false)) {
@@ -495,8 +495,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void envoyerMaintenant(String numero, String texte, String canal) {
-            lancer(
-                    Programmes.intentEnvoi(MainActivity.this, numero, texte, canal), false);
+            lancer(Programmes.intentEnvoi(MainActivity.this, numero, texte, canal), false);
         }
 
         // ---------- phrases usuelles ----------
